@@ -69,15 +69,16 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         request = json.loads(self.rfile.read(int(self.headers["Content-Length"])))
         method, params = request["method"], request["params"]
+        answer = {"id": request["id"], "error": None}
         if method == "get_session_key":
-            result = get_session_key(*params)
+            answer["result"] = get_session_key(*params)
         elif method not in METHODS:
-            result = {"status": "Error: Unknown method"}
+            answer["error"] = "Unknown method"
         elif not params or params[0] not in sessions:
-            result = {"status": "Invalid session key"}
+            answer["result"] = {"status": "Invalid session key"}
         else:
-            result = METHODS[method](*params)
-        body = json.dumps({"id": request["id"], "result": result, "error": None}).encode()
+            answer["result"] = METHODS[method](*params)
+        body = json.dumps(answer).encode()
         self.send_response(200)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(body)))

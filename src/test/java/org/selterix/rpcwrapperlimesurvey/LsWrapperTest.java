@@ -128,6 +128,7 @@ public class LsWrapperTest
     public void call() throws Exception
     {
         assertTrue(ls().call("get_session_key", params("admin", "secret", "Authdb")).matches("\"[0-9a-f]{32}\""));
+        assertEquals("Error:Unknown method", ls().call("no_such_method", params()));
     }
 
     @Test

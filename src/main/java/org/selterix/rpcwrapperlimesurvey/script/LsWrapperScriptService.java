@@ -9,6 +9,8 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 import org.selterix.rpcwrapperlimesurvey.LsWrapper;
+import org.selterix.rpcwrapperlimesurvey.internal.LsResponseBody;
+import org.selterix.rpcwrapperlimesurvey.internal.LsResponseParser;
 import org.selterix.rpcwrapperlimesurvey.internal.LsWrapperImplementation;
 import org.xwiki.component.annotation.Component;
 import org.xwiki.script.service.ScriptService;
@@ -135,11 +137,15 @@ public class LsWrapperScriptService implements ScriptService
      * 
      * @param method method to use
      * @param params args
-     * @return the JSON result
+     * @return the JSON result, or the 'error' message if any
      */
     public String call(String method, ArrayNode params)
     {
-        return this.ls.call(method, params).result.toString();
+        LsResponseBody response = this.ls.call(method, params);
+        if (response == null || response.error != null) {
+            return (String) LsResponseParser.parseToMap(response).get("error");
+        }
+        return String.valueOf(response.result);
     }
 
 }
